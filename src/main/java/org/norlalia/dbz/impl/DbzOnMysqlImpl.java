@@ -44,14 +44,14 @@ public class DbzOnMysqlImpl extends JdbcDaoSupport implements IDbz {
     getJdbcTemplate().update(createTableStatement);
   }
 
-  private final RowMapper genericProtobufRowMapper = new KeyValueRowMapper();
+  private final RowMapper keyValueRowMapper = new KeyValueRowMapper();
 
   @Override
   public byte[] get(String guid) throws IOException {
     Preconditions.checkArgument(!Strings.isNullOrEmpty(guid), "null/empty guid");
 
     String query = "SELECT GUID,VALUEBYTES,INSERTTIMESTAMP FROM KEYVALUE WHERE GUID=?";
-    List objectList = getJdbcTemplate().query(query, new Object[] {guid}, genericProtobufRowMapper);
+    List objectList = getJdbcTemplate().query(query, new Object[] {guid}, keyValueRowMapper);
 
     if (objectList == null || objectList.isEmpty()) {
       return null;
