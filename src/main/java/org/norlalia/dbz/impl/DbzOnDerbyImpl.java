@@ -94,8 +94,7 @@ public class DbzOnDerbyImpl extends JdbcDaoSupport implements IDbz {
     @Override
     public byte[] mapRow(ResultSet resultSet, int rowIgnored) throws SQLException {
       try {
-        byte[] bytes = resultSet.getBytes("VALUEBYTES");
-        return bytes;
+        return resultSet.getBytes("VALUEBYTES");
       } catch (SQLException e) {
         logger.warn("caught exception mapping row to object", e);
         throw new RuntimeException(e);
