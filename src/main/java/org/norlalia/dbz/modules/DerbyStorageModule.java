@@ -22,8 +22,8 @@ public class DerbyStorageModule extends AbstractModule {
 
   @Override
   protected void configure() {
-    final String JDBC_URL = String.format("jdbc:derby:%s;create=true", path);
-    SimpleDriverDataSource dataSource = new SimpleDriverDataSource(new EmbeddedDriver(), JDBC_URL);
+    final String jdbcUrl = String.format("jdbc:derby:%s;create=true", path);
+    SimpleDriverDataSource dataSource = new SimpleDriverDataSource(new EmbeddedDriver(), jdbcUrl);
     bind(DataSource.class).toInstance(dataSource);
     bind(IDbz.class).to(DbzOnDerbyImpl.class).in(Singleton.class);
   }

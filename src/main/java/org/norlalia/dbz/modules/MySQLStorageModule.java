@@ -39,9 +39,9 @@ public class MySQLStorageModule extends AbstractModule {
 
   @Override
   protected void configure() {
-    final String JDBC_URL = String.format("jdbc:mysql://%s/%s", hostAndPort, database);
+    final String jdbcUrl = String.format("jdbc:mysql://%s/%s", hostAndPort, database);
     try {
-      SimpleDriverDataSource dataSource = new SimpleDriverDataSource(new Driver(), JDBC_URL, username, password);
+      SimpleDriverDataSource dataSource = new SimpleDriverDataSource(new Driver(), jdbcUrl, username, password);
       bind(DataSource.class).toInstance(dataSource);
       bind(IDbz.class).to(DbzOnMysqlImpl.class).in(Singleton.class);
     } catch (SQLException e) {
