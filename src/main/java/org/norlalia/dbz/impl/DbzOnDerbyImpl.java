@@ -68,9 +68,9 @@ public class DbzOnDerbyImpl extends JdbcDaoSupport implements IDbz {
     Preconditions.checkArgument(!Strings.isNullOrEmpty(guid), "null/empty guid");
     Preconditions.checkArgument(value != null, "null value");
 
-    String insertQuery = "MERGE INTO KEYVALUE USING SYSIBM.SYSDUMMY1 ON GUID = ? "
+    String mergeQuery = "MERGE INTO KEYVALUE USING SYSIBM.SYSDUMMY1 ON GUID = ? "
         + "WHEN MATCHED THEN UPDATE SET VALUEBYTES = ? WHEN NOT MATCHED THEN INSERT (GUID,VALUEBYTES) VALUES (?,?)";
-    getJdbcTemplate().update(insertQuery, new Object[] {guid, value, guid, value});
+    getJdbcTemplate().update(mergeQuery, new Object[] {guid, value, guid, value});
   }
 
   @Override
